@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.File;
+
 public class App extends Application {
     /**
      * This is assigned at the very start of onCreate, so it is null until the application object

@@ -110,9 +110,9 @@ public class WheelView extends View {
                 spinning = false; int n = items.length;
                 // The double modulo keeps norm in [0, 360) even for negative angles.
                 float norm = ((angle % 360f) + 360f) % 360f;
-                // Picks the sector spanning canvas angle 0 after rotation. With angle 400 and six
-                // items, norm is 40 and (360 - 40) / 60 = 5.33, giving index 5.
-                int idx = (int) (((360f - norm) % 360f) / (360f / n)) % n;
+                // Picks the sector under the pointer, at canvas angle 270 after rotation. With
+                // angle 400 and six items, norm is 40 and (270 - 40) / 60 = 3.83, giving index 3.
+                int idx = (int) ((((270f - norm) % 360f + 360f) % 360f) / (360f / n)) % n;
                 if (listener != null) listener.onResult(items[idx]);
             }
         }});

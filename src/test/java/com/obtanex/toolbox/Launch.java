@@ -1,0 +1,42 @@
+package com.obtanex.toolbox;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app from its launcher under Robolectric and prints every visible text on
+ * screen, in order. With -Dopen=KEY it launches MainActivity with the "open" extra and prints the
+ * page that it hands on to. Run: mvn -q test -Dtest=Launch [-Dopen=sysinfo]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test public void run() throws Exception {
+        String open = System.getProperty("open");
+        Intent start = new Intent(Intent.ACTION_MAIN);
+        if (open != null && open.length() > 0) start.putExtra("open", open);
+        Activity a = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        if (next != null) a = Robolectric.buildActivity(PageActivity.class, next).setup().get();
+        // background work (Root probe, hosts, the site) posts back to the main looper
+        for (int i = 0; i < 20; i++) { Thread.sleep(150); ShadowLooper.idleMainLooper(); }
+        print(a.getWindow().getDecorView());
+    }
+
+    static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+    }
+}
