@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +34,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for the tests: open a page as the app does, wait for background work, find and tap texts. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    File hosts;
+
+    /** Every test's hosts file is a temporary one, never this machine's. */
+    @Before public void hostsHere() throws IOException {
+        hosts = tmp.newFile("hosts");
+        Files.write(hosts.toPath(), "127.0.0.1 localhost\n".getBytes(StandardCharsets.UTF_8));
+        Sys.HOSTS = hosts.getPath();
+    }
+
+    static String read(File f) throws IOException { return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8); }
 
     static Context app() { return RuntimeEnvironment.getApplication(); }
 
