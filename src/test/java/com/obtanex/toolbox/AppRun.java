@@ -1,11 +1,13 @@
 package com.obtanex.toolbox;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -46,7 +49,7 @@ public abstract class AppRun {
 
     static String read(File f) throws IOException { return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8); }
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** MainActivity with the "open" extra, then the PageActivity it hands on to. */
     static PageActivity open(String key) {
@@ -61,11 +64,11 @@ public abstract class AppRun {
         return Robolectric.buildActivity(PageActivity.class, it).setup().get();
     }
 
-    /** Runs the main looper until cond holds (background threads post back to it). */
+    /** Runs the main looper, its clock in step, until cond holds (background threads post back to it). */
     static void until(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (cond.getAsBoolean()) return;
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
@@ -90,9 +93,10 @@ public abstract class AppRun {
         return false;
     }
 
-    /** The view showing exactly this text. */
+    /** The view showing exactly this text, or the input with this hint. */
     static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof TextView && (((TextView) v).getText().toString().equals(text)
+                || v instanceof EditText && text.equals(String.valueOf(((EditText) v).getHint())))) return (TextView) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 TextView t = find(((ViewGroup) v).getChildAt(i), text);
