@@ -37,14 +37,13 @@ public class Update {
         Pages.kvView(a, cur, "官网", st);
         a.add(cur);
         Ui.bg(new Runnable() { public void run() {
-            String err = null; JSONObject j = null;
-            try { j = new JSONObject(fetch("version.json")); j.getString("version"); }
+            String err = null, ver = null; JSONObject j = null;
+            try { j = new JSONObject(fetch("version.json")); ver = j.getString("version"); }
             catch (IOException e) { err = "连不上官网：" + e.getMessage(); }
             catch (Throwable e) { err = "官网的版本信息有误"; }
-            final String fe = err; final JSONObject fj = j;
+            final String fe = err, v = ver; final JSONObject fj = j;
             Ui.ui(new Runnable() { public void run() {
                 if (fe != null) { st.setText(fe); st.setTextColor(0xFFFF5C5C); return; }
-                String v = fj.optString("version");
                 if (!newer(v, Menu.VERSION)) { st.setText("已是最新版本"); st.setTextColor(0xFF00D68F); return; }
                 st.setText("有新版本 v" + v); st.setTextColor(0xFFFFD23C);
                 LinearLayout nc = Ui.cardBlock(a, "新版本 v" + v, fj.optString("notes", ""));
