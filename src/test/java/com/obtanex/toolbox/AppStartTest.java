@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +50,7 @@ public class AppStartTest extends AppRun {
         assertTrue(shows(unknown, "nosuch"));
         Activity plain = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app(), MainActivity.class).putExtra("open", "")).setup().get();
-        assertNotEquals(true, plain.isFinishing());
+        assertFalse(plain.isFinishing());
+        assertTrue(shows(plain, "8 组"));
     }
 }
