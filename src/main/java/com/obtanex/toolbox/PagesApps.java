@@ -139,12 +139,13 @@ public class PagesApps {
         LinearLayout list = Ui.cardBlock(a, "勾选要断网的应用", "改动在下次开始时生效。");
         final SharedPreferences sp = a.getSharedPreferences(VpnBlockService.PREFS, Context.MODE_PRIVATE);
         PackageManager pm = a.getPackageManager();
+        Set<String> chosen = VpnBlockService.blocked(a);
         for (ApplicationInfo ai : userApps(a)) {
             final String pkg = ai.packageName;
             CheckBox cb = new CheckBox(a);
             cb.setText(label(pm, ai) + " · " + pkg);
             cb.setTextColor(0xFFE8EEF7);
-            cb.setChecked(VpnBlockService.blocked(a).contains(pkg));
+            cb.setChecked(chosen.contains(pkg));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton b, boolean on) {
                     Set<String> s = VpnBlockService.blocked(a);
