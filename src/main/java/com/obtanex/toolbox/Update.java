@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -77,12 +78,16 @@ public class Update {
     }
 
     static String fetch(String name) throws IOException {
-        InputStream in = open(name);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192]; int r;
-        while ((r = in.read(buf)) > 0) bo.write(buf, 0, r);
-        in.close();
+        copy(open(name), bo);
         return new String(bo.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** 整个流抄过去，两头都关上 */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192]; int r;
+        while ((r = in.read(buf)) > 0) out.write(buf, 0, r);
+        out.close(); in.close();
     }
 
     /** 把流存成 cacheDir/update/name，ApkProvider 只从这里取 */
@@ -90,10 +95,7 @@ public class Update {
         File dir = new File(c.getCacheDir(), "update");
         dir.mkdirs();
         File f = new File(dir, name);
-        FileOutputStream fo = new FileOutputStream(f);
-        byte[] buf = new byte[8192]; int r;
-        while ((r = in.read(buf)) > 0) fo.write(buf, 0, r);
-        fo.close(); in.close();
+        copy(in, new FileOutputStream(f));
         return f;
     }
 
