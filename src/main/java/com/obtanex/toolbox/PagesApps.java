@@ -121,17 +121,17 @@ public class PagesApps {
         bStart.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (VpnBlockService.blocked(a).isEmpty()) { Ui.toast(a, "先勾选要断网的应用"); return; }
             Intent prep = VpnService.prepare(a);
-            if (prep == null) { vpn(a, VpnBlockService.ACTION_START); st.postDelayed(refresh, 500); return; }
+            if (prep == null) { vpn(a, VpnBlockService.ACTION_START, st, refresh); return; }
             // 首次使用要用户同意建立 VPN，同意后再启动
             a.resultHandler = new PageActivity.ResultHandler() { public void onResult(int rc, int rs, Intent data) {
-                if (rc == 1101 && rs == Activity.RESULT_OK) { vpn(a, VpnBlockService.ACTION_START); st.postDelayed(refresh, 500); }
+                if (rc == 1101 && rs == Activity.RESULT_OK) vpn(a, VpnBlockService.ACTION_START, st, refresh);
             }};
             a.startActivityForResult(prep, 1101);
         }});
         top.addView(bStart);
         TextView bStop = Ui.btnInCard(a, "停止断网", 2);
         bStop.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            vpn(a, VpnBlockService.ACTION_STOP); st.postDelayed(refresh, 500);
+            vpn(a, VpnBlockService.ACTION_STOP, st, refresh);
         }});
         top.addView(bStop);
         a.add(top);
@@ -157,8 +157,10 @@ public class PagesApps {
         }
         a.add(list);
     }
-    static void vpn(Context c, String action) {
+    /** 交给服务启停，稍后刷新状态行 */
+    static void vpn(Context c, String action, View status, Runnable refresh) {
         c.startService(new Intent(c, VpnBlockService.class).setAction(action));
+        status.postDelayed(refresh, 500);
     }
 
     // ========== 上帝模式 ==========
