@@ -754,12 +754,12 @@ public class Pages {
         Ui.bg(new Runnable() { public void run() {
             // Any earlier block is removed first, so choosing a level replaces the current rules
             // instead of stacking them.
-            String cur = stripBlock(Sys.readHosts());
+            String old = Sys.readHosts();
+            String cur = stripBlock(old);
             boolean ok = true; int written = 0;
             if (level >= 0) {
                 StringBuilder sb = new StringBuilder(cur);
-                // Makes MARK_BEGIN start its own line. When readHosts gives null, cur is empty and
-                // the written file holds only the block.
+                // Makes MARK_BEGIN start its own line.
                 if (!cur.endsWith("\n")) sb.append('\n');
                 sb.append(MARK_BEGIN).append('\n');
                 // 广告分级源 + 恶意/挖矿按分级递进加量
@@ -775,8 +775,9 @@ public class Pages {
             }
             // writeHosts returns null on failure, otherwise a description of how the file was
             // written, which the toast shows. With level -1 the stripped file is written back, so
-            // only the marker block disappears.
-            String how = Sys.writeHosts(cur); ok = (how != null);
+            // only the marker block disappears. A file that could not be read is not written at
+            // all, so its own entries are never replaced by the block alone.
+            String how = old == null ? null : Sys.writeHosts(cur); ok = (how != null);
             // Copied into finals for capture by the UI runnable.
             final int n = written; final boolean oko = ok; final String hw = how;
             Ui.ui(new Runnable() { public void run() {
@@ -997,7 +998,8 @@ public class Pages {
         Ui.bg(new Runnable() { public void run() {
             // Removing the old block first makes both enable and disable replace the single shared
             // block.
-            String cur = stripBlock(Sys.readHosts());
+            String old = Sys.readHosts();
+            String cur = stripBlock(old);
             if (enable) {
                 StringBuilder sb = new StringBuilder(cur);
                 if (!cur.endsWith("\n")) sb.append('\n');
@@ -1007,7 +1009,8 @@ public class Pages {
                 sb.append(MARK_END).append('\n');
                 cur = sb.toString();
             }
-            final String how = Sys.writeHosts(cur);
+            // As in applyAdBlock, a file that could not be read is not written over.
+            final String how = old == null ? null : Sys.writeHosts(cur);
             final boolean ok = how != null;
             // Counted from the text just written, not from a fresh read of the file.
             final int n = countBlocked(cur);

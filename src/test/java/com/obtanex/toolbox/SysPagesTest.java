@@ -11,6 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +94,17 @@ public class SysPagesTest extends AppRun {
         until(() -> shows(p, "3 packets transmitted"));
     }
 
+    /** A hosts file that can't be read is not written over: the tap ends in the failure toast. */
+    void refusedUnread(PageActivity p, String button) {
+        File unread = new File(tmp.getRoot(), "unread");
+        Sys.HOSTS = unread.getPath();
+        int toasts = ShadowToast.shownToastCount();
+        tap(p, button);
+        until(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(toast().startsWith("写入失败"));
+        assertFalse(unread.exists());
+    }
+
     @Test public void netctlLevelsWriteAndRemoveTheBlock() throws Exception {
         PageActivity p = open("netctl");
         until(() -> shows(p, "未开启"));
@@ -106,6 +118,7 @@ public class SysPagesTest extends AppRun {
         tap(p, "关闭拦截（清空规则）");
         until(() -> shows(p, "已关闭"));
         assertEquals("127.0.0.1 localhost\n", read(hosts));
+        refusedUnread(p, "基础拦截");
     }
 
     @Test public void adblockWritesRemovesAndDiagnoses() throws Exception {
@@ -131,6 +144,7 @@ public class SysPagesTest extends AppRun {
         assertTrue(texts(d.getWindow().getDecorView()).toString().contains("su -c id"));
         assertTrue(texts(d.getWindow().getDecorView()).toString().contains("→ 成功"));
 
+        refusedUnread(again, "移除拦截规则");
         Sys.HOSTS = new File(tmp.getRoot(), "nodir/hosts").getPath();
         tap(again, "写入拦截规则");
         until(() -> toast().startsWith("写入失败"));
