@@ -1,9 +1,9 @@
 /*
  * Decides whether su commands run as uid 0 and caches the verdict in static volatile fields shared
- * by every caller. detect() runs up to three probes in order, stopping at the first success, and
- * records a line per step before storing the state and a timestamp. has() reuses that state until
- * it is older than a maximum age. check() runs detect() inside a Runnable given to Ui.bg. exec()
- * underlies every probe.
+ * by every caller. detect() runs up to two probes in order, stopping at the first success, then
+ * su -v for the diagnostic text alone, and records a line per step before storing the state and a
+ * timestamp. has() reuses that state until it is older than a maximum age. check() runs detect()
+ * inside a Runnable given to Ui.bg. exec() underlies every probe.
  */
 package com.obtanex.toolbox;
 
@@ -17,8 +17,8 @@ import java.io.InputStreamReader;
  * 依次尝试：
  *   1. su -c id（见到 "uid=0" 即判 true）
  *   2. su -c echo 回显
- *   3. su -v 版本号兜底
- * su 二进制文件是否存在只记入诊断文本，不参与判定。
+ *   3. su -v 版本号（只说明装了 su，不代表授权了本应用）
+ * su 二进制文件是否存在、su -v 的版本号都只记入诊断文本，不参与判定。
  *
  * 状态三态：UNKNOWN（未检测） / YES（已 Root） / NO（没 Root）。
  */
@@ -105,14 +105,10 @@ public class Root {
             verdict = echoOut != null && echoOut.contains("WROOT_OK");
         }
         if (!verdict) {
-            // 兜底 3: su -v 有版本号就算 Root 在线
+            // su -v 只记诊断：拒绝授权的 su 照样打印版本号
             String verOut = exec("su -v", 4000);
             String verLine = firstLine(verOut);
             diag.append("su -v: ").append(verLine.length() == 0 ? "（无输出）" : verLine).append('\n');
-            // Any non-empty first line counts as a version unless it contains "not found" or
-            // "inaccessible"; a null output counts as not rooted.
-            verdict = verOut != null && verLine.length() > 0
-                    && !verLine.contains("not found") && !verLine.contains("inaccessible");
         }
 
         diag.append("结果: ").append(verdict ? "已获取 Root" : "没拿到 uid=0");
