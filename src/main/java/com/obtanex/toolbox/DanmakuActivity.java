@@ -27,6 +27,8 @@ import android.widget.TextView;
  */
 public class DanmakuActivity extends Activity {
     private boolean up = true;
+    /** 循环动画，退出时取消，免得一直跑并拽着这个界面 */
+    private ObjectAnimator anim;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -62,7 +64,7 @@ public class DanmakuActivity extends Activity {
             a.setDuration((long)((pw + w) * 6f)); // 每像素 6ms
             a.setInterpolator(new LinearInterpolator());
             a.setRepeatCount(ValueAnimator.INFINITE);
-            a.start();
+            anim = a; a.start();
         }});
 
         root.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -70,5 +72,10 @@ public class DanmakuActivity extends Activity {
         }});
 
         setContentView(root);
+    }
+
+    @Override protected void onDestroy() {
+        if (anim != null) anim.cancel();
+        super.onDestroy();
     }
 }

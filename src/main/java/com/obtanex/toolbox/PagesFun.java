@@ -279,10 +279,10 @@ public class PagesFun {
             long secs = ms / 1000L;
             // 下次生日：从出生月日起算，今年/明年取近的。
             java.util.Calendar next = (java.util.Calendar) birth.clone();
-            // Moves the birth date into the current year; if that moment has already passed, the
-            // next line pushes it one year ahead.
+            // Moves the birth date into the current year; if that day is already behind today, the
+            // next line pushes it one year ahead. A birthday that falls today stays, as 0 days.
             next.set(java.util.Calendar.YEAR, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
-            if (next.getTimeInMillis() < now)
+            if (next.get(java.util.Calendar.DAY_OF_YEAR) < java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR))
                 next.add(java.util.Calendar.YEAR, 1);
             // Floor division, so a birthday 36 hours away shows as 1 day and one under 24 hours
             // away shows as 0.
@@ -433,8 +433,9 @@ public class PagesFun {
         // 正文
         tp.setColor(0xFF2A2A2A);
         tp.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)); tp.setTextSize(40);
+        tp.setTextAlign(Paint.Align.LEFT);
         cv.drawText(name + "：", 150, 340, tp);
-        tp.setTextSize(36); tp.setTextAlign(Paint.Align.LEFT);
+        tp.setTextSize(36);
         String body = "特授予「" + award + "」称号，以资鼓励。";
         cv.drawText("在 2026 年度的各项表现中成绩突出，", 150, 430, tp);
         cv.drawText(body, 150, 500, tp);
@@ -561,16 +562,17 @@ public class PagesFun {
                         uris.add(data.getData());
                     }
                     if (uris.isEmpty()) return;
+                    File f = null; ZipOutputStream zos = null; InputStream in = null;
                     try {
                         // Output goes into a "zipout" folder in the app's external files
                         // directory, created on first use.
                         File dir = new File(activity.getExternalFilesDir(null), "zipout");
                         if (!dir.exists()) dir.mkdirs();
-                        File f = new File(dir, "pack_" + System.currentTimeMillis() + ".zip");
-                        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
+                        f = new File(dir, "pack_" + System.currentTimeMillis() + ".zip");
+                        zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
                         int n = 0;
                         for (Uri u : uris) {
-                            InputStream in = activity.getContentResolver().openInputStream(u);
+                            in = activity.getContentResolver().openInputStream(u);
                             // Entries are numbered by pick order (file_1, file_2, …) rather than
                             // using source names, so two picks never clash. The pre-increment
                             // makes n end equal to the number of files.
@@ -588,6 +590,10 @@ public class PagesFun {
                                 + Sys.fmtBytes(f.length()) + " · " + n + " 个文件");
                         out.setTextColor(0xFF00D68F);
                     } catch (Throwable t) {
+                        // Both streams are closed and the unfinished zip is removed.
+                        try { if (in != null) in.close(); } catch (Throwable ignore) {}
+                        try { if (zos != null) zos.close(); } catch (Throwable ignore) {}
+                        if (f != null) f.delete();
                         out.setText("打包失败：" + t.getMessage());
                         out.setTextColor(0xFFFF5C5C);
                     }
@@ -604,9 +610,10 @@ public class PagesFun {
             activity.resultHandler = new PageActivity.ResultHandler() {
                 public void onResult(int rc, int rs, Intent data) {
                     if (rs != Activity.RESULT_OK || data == null || data.getData() == null) return;
+                    ZipInputStream zis = null; FileOutputStream fos = null;
                     try {
                         InputStream in = activity.getContentResolver().openInputStream(data.getData());
-                        ZipInputStream zis = new ZipInputStream(in);
+                        zis = new ZipInputStream(in);
                         // Each extraction gets its own timestamped folder, so earlier runs are
                         // never overwritten.
                         File dir = new File(activity.getExternalFilesDir(null), "unzip_" + System.currentTimeMillis());
@@ -625,7 +632,7 @@ public class PagesFun {
                             // Because only the base name is kept, two entries with the same file
                             // name in different folders end up as one file, and the later entry
                             // overwrites the earlier.
-                            FileOutputStream fos = new FileOutputStream(f);
+                            fos = new FileOutputStream(f);
                             byte[] buf = new byte[8192];
                             int r;
                             while ((r = zis.read(buf)) > 0) fos.write(buf, 0, r);
@@ -641,6 +648,8 @@ public class PagesFun {
                         out.setText("已解压 " + n + " 个文件到：\n" + dir.getAbsolutePath());
                         out.setTextColor(0xFF00D68F);
                     } catch (Throwable t) {
+                        try { if (fos != null) fos.close(); } catch (Throwable ignore) {}
+                        try { if (zis != null) zis.close(); } catch (Throwable ignore) {}
                         list.setText("读取失败：" + t.getMessage());
                     }
                 }
@@ -674,10 +683,9 @@ public class PagesFun {
                 File f = new File(dir, name);
                 FileOutputStream os = new FileOutputStream(f);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, os); os.close();
-                // Registers the written file with the media store under the given name so it
-                // appears in gallery apps.
-                android.provider.MediaStore.Images.Media.insertImage(ctx.getContentResolver(),
-                        f.getAbsolutePath(), name, null);
+                // Registers the written file with the media store so it appears in gallery apps.
+                android.media.MediaScannerConnection.scanFile(ctx,
+                        new String[]{ f.getAbsolutePath() }, new String[]{ "image/png" }, null);
                 return f.getAbsolutePath();
             }
         } catch (Throwable t) { return null; }

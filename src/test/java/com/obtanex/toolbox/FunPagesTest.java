@@ -234,6 +234,8 @@ public class FunPagesTest extends AppRun {
         assertTrue(t.contains(days / 7 + " 周"));
         assertTrue(t.contains("还有 2 天"));
         assertTrue(t.contains("20 岁 " + (days % 365) / 30 + " 个月"));
+        pick(p, today.getYear() - 20, today.getMonthValue() - 1, today.getDayOfMonth());
+        assertTrue(texts(p).contains("还有 0 天"));
         pick(p, today.getYear() + 1, 0, 1);
         assertTrue(texts(p).contains("0 天"));
     }
@@ -252,6 +254,14 @@ public class FunPagesTest extends AppRun {
         assertEquals("image/png", o.outMimeType);
         assertEquals(1240, o.outWidth);
         assertEquals(880, o.outHeight);
+        // the name's line starts at x=150, so nothing of it stands left of that, inside the frame
+        Bitmap bm = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        int left = 0, right = 0;
+        for (int y = 290; y < 350; y++)
+            for (int x = 62; x < 300; x++)
+                if (Color.red(bm.getPixel(x, y)) < 128) { if (x < 150) left++; else right++; }
+        assertEquals(0, left);
+        assertTrue(right > 0);
     }
 
     @Test public void imagetoolLoadsGraysRotatesAndSaves() throws Exception {
