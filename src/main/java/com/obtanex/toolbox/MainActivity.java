@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 主界面：按分组列出功能卡片，点击进入对应页面。 */
 public class MainActivity extends Activity {
 
@@ -49,9 +52,8 @@ public class MainActivity extends Activity {
         infoRow.addView(and);
         left.addView(infoRow);
         // Width 0 with weight 1 lets the name block take all the width left after the 48-dp logo.
-        // The -2 height is WRAP_CONTENT.
         LinearLayout.LayoutParams grow = new LinearLayout.LayoutParams(
-                0, -2, 1f);
+                0, WRAP_CONTENT, 1f);
         grow.setMargins(Ui.dp(this, 14), 0, 0, 0);
         row.addView(left, grow);
         col.addView(row);
@@ -136,9 +138,8 @@ public class MainActivity extends Activity {
                         startActivity(it);
                     }
                 });
-                // -1 by -2 means match-parent width and wrap-content height, with an 8-dp gap
-                // below each row.
-                LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
+                // Full width and wrapped height, with an 8-dp gap below each row.
+                LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
                 lp.setMargins(0, 0, 0, Ui.dp(this, 8));
                 root.addView(a, lp);
             }

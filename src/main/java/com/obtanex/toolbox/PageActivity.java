@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * 功能页容器：顶栏（返回、标题、右侧操作）+ 可滚动正文。
@@ -63,7 +65,7 @@ public class PageActivity extends Activity {
         // A width of 0 with weight 1 gives the title all bar width left over by the back glyph and
         // the action label, which pushes the action to the right edge.
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+                0, WRAP_CONTENT, 1);
         tlp.setMargins(Ui.dp(this, 4), 0, 0, 0);
         bar.addView(titleView, tlp);
 
@@ -73,13 +75,13 @@ public class PageActivity extends Activity {
         actionView.setVisibility(View.GONE);
         bar.addView(actionView);
 
-        root.addView(bar, Ui.lp(-1, -2));
+        root.addView(bar, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // 顶栏底分隔线
         View divider = new View(this);
         divider.setBackgroundColor(0xFF151E2C);
         // Math.max keeps the divider at least 1 tall even if the scaled 0.8 value comes back as 0.
-        root.addView(divider, Ui.lp(-1, Math.max(1, Ui.dp(this, 0.8f))));
+        root.addView(divider, Ui.lp(MATCH_PARENT, Math.max(1, Ui.dp(this, 0.8f))));
 
         // 可滚动正文
         ScrollView scroll = new ScrollView(this);
@@ -90,7 +92,7 @@ public class PageActivity extends Activity {
         scroll.addView(body);
         // A height of 0 with weight 1 lets the scroll view fill the height left under the bar and
         // divider, and setFillViewport stretches the body to at least that height.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         setContentView(root);
 
@@ -140,7 +142,7 @@ public class PageActivity extends Activity {
     public PageActivity add(View card) {
         // Each card gets a bottom margin of Ui.dp(this, 12), so consecutive cards are spaced
         // evenly. Returning this allows chained add calls.
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, Ui.dp(this, 12));
         body.addView(card, lp);
         return this;
@@ -148,7 +150,7 @@ public class PageActivity extends Activity {
 
     /** 把卡片加进正文，但给一个自定义顶部间距 */
     public PageActivity add(View card, int topDp) {
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(this, topDp), 0, Ui.dp(this, 12));
         body.addView(card, lp);
         return this;

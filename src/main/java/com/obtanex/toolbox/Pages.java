@@ -21,6 +21,9 @@ import android.widget.TextView;
 import java.util.Comparator;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** home · sysinfo · clean · perf · network · netctl · adblock · security · crash */
 public class Pages {
 
@@ -162,12 +165,12 @@ public class Pages {
         final EditText target = Ui.input(a, "example.com");
         // Prefilled text replaces the hint, so a single tap tests a default host.
         target.setText("www.baidu.com");
-        pc.addView(target, new LinearLayout.LayoutParams(-1, -2));
+        pc.addView(target, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final TextView out = Ui.text(a, "", 12, -7695194, false);
         out.setBackground(Ui.round(a, -15788768, 10));
         out.setPadding(Ui.dp(a, 10), Ui.dp(a, 10), Ui.dp(a, 10), Ui.dp(a, 10));
         out.setTypeface(Typeface.MONOSPACE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(a, 10), 0, 0);
         pc.addView(out, lp);
         TextView bRun = Ui.btn(a, "开始测试", 0);
@@ -418,9 +421,9 @@ public class Pages {
         }});
         // Both buttons take weight 1, and the 5 dp inner margins on each side give a 10 dp gap
         // between them.
-        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(0, -2, 1); l1.setMargins(0, Ui.dp(a, 12), Ui.dp(a, 5), 0);
+        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); l1.setMargins(0, Ui.dp(a, 12), Ui.dp(a, 5), 0);
         r.addView(bDev, l1);
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(0, -2, 1); l2.setMargins(Ui.dp(a, 5), Ui.dp(a, 12), 0, 0);
+        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); l2.setMargins(Ui.dp(a, 5), Ui.dp(a, 12), 0, 0);
         r.addView(bDoze, l2);
         adv.addView(r);
         a.add(adv);
@@ -594,7 +597,7 @@ public class Pages {
         LinearLayout mid = Ui.col(c);
         mid.addView(Ui.text(c, name, 13, -1511689, true));
         TextView sub = Ui.text(c, state, 11.5f, -7695194, false); mid.addView(sub);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         mp.setMargins(Ui.dp(c, 10), 0, 0, 0); r.addView(mid, mp);
         parent.addView(r); return sub;
     }
@@ -641,7 +644,7 @@ public class Pages {
                 left.addView(Ui.text(a, Sys.fmtBytes(f.length()) + " · "
                     + new java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.CHINA)
                         .format(new java.util.Date(f.lastModified())), 11, -10721672, false));
-                row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 TextView v = Ui.text(a, "查看", 12, -16732417, true);
                 row.addView(v);
                 row.setClickable(true);
@@ -811,7 +814,7 @@ public class Pages {
             LinearLayout lr = Ui.col(a);
             lr.addView(Ui.text(a, names[i], 13.5f, -1511689, true));
             lr.addView(Ui.text(a, descs[i]+" · 约 "+caps[i]+" 条", 11, -10721672, false));
-            row.addView(lr, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(lr, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView act = Ui.text(a, "启用", 12, -16732417, true);
             act.setBackground(Ui.round(a, 570470143, 8f));
             act.setPadding(Ui.dp(a,10), Ui.dp(a,5), Ui.dp(a,10), Ui.dp(a,5));
@@ -823,7 +826,7 @@ public class Pages {
                 // Writes in the background and then updates the shared stat line in the top card.
                 applyAdBlock(a, idx, caps, stat);
             }});
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, Ui.dp(a,8), 0, 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(a,8), 0, 0);
             tc.addView(row, lp);
         }
         TextView bOff = Ui.btnInCard(a, "关闭拦截（清空规则）", 2);
@@ -900,7 +903,7 @@ public class Pages {
             LinearLayout lr = Ui.col(a);
             lr.addView(Ui.text(a, d[0], 13, -1511689, true));
             lr.addView(Ui.text(a, d[1]+" · "+d[2], 10.5f, -10721672, false));
-            row.addView(lr, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(lr, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // Marks the row whose hostname equals the stored hostname, even when the mode is not
             // "hostname".
             boolean used = host!=null && host.equals(d[1]);
@@ -916,7 +919,7 @@ public class Pages {
                 Ui.toast(a, "已复制："+d[1]);
                 openPrivateDns(a);
             }});
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, Ui.dp(a,8), 0, 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(a,8), 0, 0);
             dc.addView(row, lp);
         }
         TextView path = Ui.text(a, "设置 → 网络和互联网 → 私有 DNS → 指定提供商主机名 → 粘贴 → 保存", 11, -10721672, false);
@@ -1053,9 +1056,9 @@ public class Pages {
      */
     static void kvView(Context c, LinearLayout parent, String k, TextView vv) {
         LinearLayout r = Ui.row(c);
-        r.addView(Ui.text(c, k, 13, -7695194, false), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(Ui.text(c, k, 13, -7695194, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.addView(vv);
-        LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.setMargins(0, Ui.dp(c,7), 0, 0);
+        LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(c,7), 0, 0);
         parent.addView(r, lp);
     }
     // 资源小块：标题 + 数值 + 进度条
@@ -1073,7 +1076,7 @@ public class Pages {
         pb.setMax(100); pb.setProgress((int)(Math.max(0,Math.min(1,frac))*100));
         pb.setProgressTintList(android.content.res.ColorStateList.valueOf(col));
         pb.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(-14998220));
-        pb.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(c,6)));
+        pb.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c,6)));
         b.addView(pb);
         return b;
     }

@@ -46,6 +46,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Has no fields, so calling a page method again builds a fresh, independent set of views and
  * listeners.
@@ -89,9 +92,8 @@ public class PagesFun {
                 for (int j = 0; j < chips.length; j++) chips[j].setAlpha(j == idx ? 1f : 0.55f);
             }});
             chips[i] = t;
-            // Width 0 with weight 1 splits the row evenly among the chips; -2 is WRAP_CONTENT for
-            // the height.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            // Width 0 with weight 1 splits the row evenly among the chips.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             // Only chips after the first get a left margin, so the gaps fall between chips and not
             // at the row's edge.
             if (i > 0) lp.setMargins(Ui.dp(activity, 6), 0, 0, 0);
@@ -128,7 +130,7 @@ public class PagesFun {
         final ImageView iv = new ImageView(activity);
         iv.setAdjustViewBounds(true);
         iv.setBackground(Ui.round(activity, 0xFF0F1520, 12));
-        LinearLayout.LayoutParams ivp = new LinearLayout.LayoutParams(-1, Ui.dp(activity, 220));
+        LinearLayout.LayoutParams ivp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 220));
         ivp.setMargins(0, 0, 0, Ui.dp(activity, 12));
         activity.getBody().addView(iv, ivp);
 
@@ -143,11 +145,11 @@ public class PagesFun {
         final TextView bSave = Ui.btn(activity, "压缩保存", 1);
         // The outer buttons get a 5dp margin on their inner side only and the middle one on both
         // sides. That gives 10dp gaps between buttons and flush outer edges.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.setMargins(0, Ui.dp(activity, 10), Ui.dp(activity, 5), 0);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp2.setMargins(Ui.dp(activity, 5), Ui.dp(activity, 10), Ui.dp(activity, 5), 0);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp3.setMargins(Ui.dp(activity, 5), Ui.dp(activity, 10), 0, 0);
         row.addView(bGray, lp);
         row.addView(bRot, lp2);
@@ -318,7 +320,7 @@ public class PagesFun {
     // 转盘：默认几样吃的，可改成自定义选项。
     static void wheel(final PageActivity activity) {
         final WheelView w = new WheelView(activity);
-        w.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(activity, 300)));
+        w.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 300)));
         activity.add(w);
         final TextView r = Ui.text(activity, "点下面按钮转一下", 15f, 0xFFE8EEF7, true);
         r.setGravity(Gravity.CENTER);
@@ -370,10 +372,10 @@ public class PagesFun {
         final EditText org = Ui.input(activity, "颁发单位");
         org.setText("Win 工具箱");
         c.addView(n1);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(activity, 8), 0, 0);
         c.addView(aw, lp);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp2.setMargins(0, Ui.dp(activity, 8), 0, 0);
         c.addView(org, lp2);
         activity.add(c);
@@ -381,7 +383,7 @@ public class PagesFun {
         // Preview of the generated certificate; its height wraps to the bitmap's aspect ratio.
         final ImageView iv = new ImageView(activity);
         iv.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams ivp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ivp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ivp.setMargins(0, 0, 0, Ui.dp(activity, 12));
         activity.getBody().addView(iv, ivp);
 
@@ -467,7 +469,7 @@ public class PagesFun {
         activity.add(Ui.cardBlock(activity, "实时帧率",
                 "只统计本页面的刷新，用来判断动画顺不顺。"));
         final FpsView fv = new FpsView(activity);
-        fv.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(activity, 220)));
+        fv.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 220)));
         LinearLayout det = Ui.col(activity);
         det.addView(fv);
         activity.add(det);
