@@ -68,9 +68,9 @@ public class Pages {
     static void home(final PageActivity a) {
         // 顶部欢迎卡
         LinearLayout hero = Ui.card(a);
-        hero.setBackground(Ui.round(a, -15854042, 16f, -14797744, 1f));
-        hero.addView(Ui.text(a, "你好，这台手机我接管了", 16, -1511689, true));
-        TextView hs = Ui.text(a, "左边栏那一套，搬进兜里了。", 12.5f, -7695194, false);
+        hero.setBackground(Ui.round(a, 0xFF0E1626, 16f, 0xFF1E3450, 1f));
+        hero.addView(Ui.text(a, "你好，这台手机我接管了", 16, Ui.TEXT, true));
+        TextView hs = Ui.text(a, "左边栏那一套，搬进兜里了。", 12.5f, Ui.SUB, false);
         hs.setPadding(0, Ui.dp(a, 6), 0, 0);
         hero.addView(hs);
         Ui.gap(hero, 14);
@@ -85,14 +85,14 @@ public class Pages {
         // draws as 37. The total > 0 guard avoids division by zero when the total can't be read.
         mrow.addView(metric(a, "内存已用",
             Sys.fmtBytes(mem[1]) + " / " + Sys.fmtBytes(mem[0]),
-            mem[0] > 0 ? (float) mem[1] / mem[0] : 0f, -16732417), Ui.wgt(1));
+            mem[0] > 0 ? (float) mem[1] / mem[0] : 0f, 0xFF00AEFF), Ui.wgt(1));
         // Fixed spacer between the two weight-1 tiles, so they share the remaining width equally.
         mrow.addView(new View(a), Ui.lpm(a, 10, 1));
         // Fraction is 1 - free/total, so 32 GB free of 128 GB fills the bar to 0.75, while the
         // text shows free over total.
         mrow.addView(metric(a, "存储可用",
             Sys.fmtBytes(st[1]) + " / " + Sys.fmtBytes(st[0]),
-            st[0] > 0 ? 1f - (float) st[1] / st[0] : 0f, -16722289), Ui.wgt(1));
+            st[0] > 0 ? 1f - (float) st[1] / st[0] : 0f, 0xFF00D68F), Ui.wgt(1));
         hero.addView(mrow);
         a.add(hero);
 
@@ -101,19 +101,19 @@ public class Pages {
         LinearLayout r1 = Ui.row(a);
         // Each tile's last argument is a page key handed to PagesApps.openPage, so it must match
         // one of the keys dispatched in build.
-        r1.addView(quickTile(a, "清理加速", "✧", -16722289, "clean"), Ui.wgt(1));
+        r1.addView(quickTile(a, "清理加速", "✧", 0xFF00D68F, "clean"), Ui.wgt(1));
         r1.addView(gap8(a));
-        r1.addView(quickTile(a, "应用断网", "⊘", -41892, "appnet"), Ui.wgt(1));
+        r1.addView(quickTile(a, "应用断网", "⊘", 0xFFFF5C5C, "appnet"), Ui.wgt(1));
         r1.addView(gap8(a));
-        r1.addView(quickTile(a, "手持弹幕", "▮", -50016, "led"), Ui.wgt(1));
+        r1.addView(quickTile(a, "手持弹幕", "▮", 0xFFFF3CA0, "led"), Ui.wgt(1));
         qcard.addView(r1);
         Ui.gap(qcard, 8);
         LinearLayout r2 = Ui.row(a);
-        r2.addView(quickTile(a, "系统信息", "i", -16732417, "sysinfo"), Ui.wgt(1));
+        r2.addView(quickTile(a, "系统信息", "i", 0xFF00AEFF, "sysinfo"), Ui.wgt(1));
         r2.addView(gap8(a));
-        r2.addView(quickTile(a, "病毒拦截", "⛨", -11716, "adblock"), Ui.wgt(1));
+        r2.addView(quickTile(a, "病毒拦截", "⛨", 0xFFFFD23C, "adblock"), Ui.wgt(1));
         r2.addView(gap8(a));
-        r2.addView(quickTile(a, "帧率监测", "⌁", -6587393, "frame"), Ui.wgt(1));
+        r2.addView(quickTile(a, "帧率监测", "⌁", 0xFF9B7BFF, "frame"), Ui.wgt(1));
         qcard.addView(r2);
         a.add(qcard);
 
@@ -139,11 +139,11 @@ public class Pages {
             final int blocked = countBlocked(Sys.readHosts());
             Ui.ui(new Runnable() { public void run() {
                 rootV.setText(r ? "已获取" : "未获取（部分功能受限）");
-                rootV.setTextColor(r ? -16722289 : -11716);
+                rootV.setTextColor(r ? 0xFF00D68F : 0xFFFFD23C);
                 // Zero covers both an absent block and an unreadable file, because countBlocked
                 // returns 0 for null.
                 hostV.setText(blocked > 0 ? "已拦截 " + blocked + " 条" : "未开启");
-                hostV.setTextColor(blocked > 0 ? -16722289 : -7695194);
+                hostV.setTextColor(blocked > 0 ? 0xFF00D68F : Ui.SUB);
             }});
         }});
     }
@@ -166,8 +166,8 @@ public class Pages {
         // Prefilled text replaces the hint, so a single tap tests a default host.
         target.setText("www.baidu.com");
         pc.addView(target, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        final TextView out = Ui.text(a, "", 12, -7695194, false);
-        out.setBackground(Ui.round(a, -15788768, 10));
+        final TextView out = Ui.text(a, "", 12, Ui.SUB, false);
+        out.setBackground(Ui.round(a, 0xFF0F1520, 10));
         out.setPadding(Ui.dp(a, 10), Ui.dp(a, 10), Ui.dp(a, 10), Ui.dp(a, 10));
         out.setTypeface(Typeface.MONOSPACE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
@@ -293,12 +293,12 @@ public class Pages {
         // 顶部：总览
         final long[] sizes = new long[]{ 0 };
         // Large headline text that holds "扫描中…" until the background scan posts the byte total.
-        final TextView totalV = Ui.text(a, "扫描中…", 26, -1511689, true);
+        final TextView totalV = Ui.text(a, "扫描中…", 26, Ui.TEXT, true);
         LinearLayout top = Ui.card(a);
-        top.addView(Ui.text(a, "应用缓存", 13, -7695194, false));
+        top.addView(Ui.text(a, "应用缓存", 13, Ui.SUB, false));
         totalV.setPadding(0, Ui.dp(a, 6), 0, 0);
         top.addView(totalV);
-        TextView note = Ui.text(a, "只清自家缓存 + 系统可清理项，不碰你的照片文件。", 11.5f, -10721672, false);
+        TextView note = Ui.text(a, "只清自家缓存 + 系统可清理项，不碰你的照片文件。", 11.5f, Ui.DIM, false);
         note.setPadding(0, Ui.dp(a, 8), 0, 0);
         top.addView(note);
         TextView btnClean = Ui.btn(a, "一键清理", 0);
@@ -341,7 +341,7 @@ public class Pages {
         Ui.kv(det, a, "应用缓存目录", "系统私有，可清");
         Ui.kv(det, a, "代码缓存", "dex 优化产物，可清");
         Ui.kv(det, a, "外部缓存", "图片缩略图等，可清");
-        Ui.kv(det, a, "其他应用缓存", "需系统界面授权", -7695194);
+        Ui.kv(det, a, "其他应用缓存", "需系统界面授权", Ui.SUB);
         a.add(det);
     }
     /**
@@ -381,12 +381,12 @@ public class Pages {
     // ========== 性能优化 ==========
     static void perf(final PageActivity a) {
         // Shows "—" until the background task posts the used-memory percentage.
-        final TextView memV = Ui.text(a, "—", 26, -1511689, true);
+        final TextView memV = Ui.text(a, "—", 26, Ui.TEXT, true);
         LinearLayout mem = Ui.card(a);
-        mem.addView(Ui.text(a, "内存占用", 13, -7695194, false));
+        mem.addView(Ui.text(a, "内存占用", 13, Ui.SUB, false));
         memV.setPadding(0, Ui.dp(a, 6), 0, 0);
         mem.addView(memV);
-        TextView soft = Ui.text(a, "", 11.5f, -10721672, false);
+        TextView soft = Ui.text(a, "", 11.5f, Ui.DIM, false);
         soft.setPadding(0, Ui.dp(a, 6), 0, 0);
         mem.addView(soft);
         a.add(mem);
@@ -437,7 +437,7 @@ public class Pages {
                 memV.setText(pct + "%");
                 // Above 80 and above 60 select the two warning colours; 60 or less uses the normal
                 // colour.
-                memV.setTextColor(pct > 80 ? -41892 : pct > 60 ? -11716 : -16722289);
+                memV.setTextColor(pct > 80 ? Ui.DANGER : pct > 60 ? 0xFFFFD23C : 0xFF00D68F);
                 // Memory is read again on the UI thread, so these byte figures may differ slightly
                 // from the percentage computed above.
                 soft.setText(Sys.fmtBytes(Sys.totalMem(a) - Sys.availMem(a))
@@ -483,7 +483,7 @@ public class Pages {
         // The Root row keeps "检测中…" until Root.check delivers its result through this callback.
         Root.check(new Root.Cb() { public void done(boolean r) {
             rD.setText(r ? "已获取 Root，hosts 拦截可用" : "未授权 Root，病毒拦截走免 Root 私有 DNS");
-            rD.setTextColor(r ? -16722289 : -7695194);
+            rD.setTextColor(r ? 0xFF00D68F : Ui.SUB);
         }});
 
         // 2 USB 调试
@@ -590,13 +590,13 @@ public class Pages {
     static TextView addCheck(LinearLayout parent, Context c, String name, String state, boolean ok) {
         LinearLayout r = Ui.row(c);
         r.setPadding(0, Ui.dp(c, 8), 0, Ui.dp(c, 8));
-        TextView dot = Ui.text(c, ok ? "✓" : "!", 13, ok ? -16722289 : -11716, true);
-        dot.setGravity(Gravity.CENTER); dot.setBackground(Ui.round(c, (ok ? -16722289 : -11716) & 0x22ffffff, 8f));
+        TextView dot = Ui.text(c, ok ? "✓" : "!", 13, ok ? 0xFF00D68F : 0xFFFFD23C, true);
+        dot.setGravity(Gravity.CENTER); dot.setBackground(Ui.round(c, (ok ? 0xFF00D68F : 0xFFFFD23C) & 0x22ffffff, 8f));
         dot.setLayoutParams(Ui.lpm(c, 26, 26));
         r.addView(dot);
         LinearLayout mid = Ui.col(c);
-        mid.addView(Ui.text(c, name, 13, -1511689, true));
-        TextView sub = Ui.text(c, state, 11.5f, -7695194, false); mid.addView(sub);
+        mid.addView(Ui.text(c, name, 13, Ui.TEXT, true));
+        TextView sub = Ui.text(c, state, 11.5f, Ui.SUB, false); mid.addView(sub);
         LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         mp.setMargins(Ui.dp(c, 10), 0, 0, 0); r.addView(mid, mp);
         parent.addView(r); return sub;
@@ -638,14 +638,14 @@ public class Pages {
                 LinearLayout row = Ui.row(a);
                 row.setPadding(0, Ui.dp(a, 9), 0, Ui.dp(a, 9));
                 LinearLayout left = Ui.col(a);
-                left.addView(Ui.text(a, f.getName(), 12.5f, -1511689, true));
+                left.addView(Ui.text(a, f.getName(), 12.5f, Ui.TEXT, true));
                 // Size and a month-day hour:minute timestamp, formatted with a fixed Chinese
                 // locale.
                 left.addView(Ui.text(a, Sys.fmtBytes(f.length()) + " · "
                     + new java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.CHINA)
-                        .format(new java.util.Date(f.lastModified())), 11, -10721672, false));
+                        .format(new java.util.Date(f.lastModified())), 11, Ui.DIM, false));
                 row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-                TextView v = Ui.text(a, "查看", 12, -16732417, true);
+                TextView v = Ui.text(a, "查看", 12, Ui.ACCENT, true);
                 row.addView(v);
                 row.setClickable(true);
                 // f is a fresh final on each iteration, so each row opens its own file.
@@ -679,7 +679,7 @@ public class Pages {
         // exception puts the error text in the dialog instead.
         String body; try { byte[] b = new byte[(int) f.length()]; java.io.FileInputStream in = new java.io.FileInputStream(f); in.read(b); in.close(); body = new String(b, "UTF-8"); }
         catch (Throwable e) { body = "读取失败：" + e; }
-        ScrollView sv = new ScrollView(c); TextView t = Ui.text(c, body, 11, -7695194, false);
+        ScrollView sv = new ScrollView(c); TextView t = Ui.text(c, body, 11, Ui.SUB, false);
         t.setTypeface(Typeface.MONOSPACE); t.setTextIsSelectable(true);
         t.setPadding(Ui.dp(c, 16), Ui.dp(c, 16), Ui.dp(c, 16), Ui.dp(c, 16));
         sv.addView(t);
@@ -693,7 +693,7 @@ public class Pages {
         // latest hosts write.
         String txt = Root.diagText() + "\n--- 最近一次写 hosts ---\n" + Sys.lastWriteLog;
         ScrollView sv = new ScrollView(a);
-        TextView t = Ui.text(a, txt.length()==0 ? "还没有检测记录，点一次「重新检测 Root」。" : txt, 12, -7695194, false);
+        TextView t = Ui.text(a, txt.length()==0 ? "还没有检测记录，点一次「重新检测 Root」。" : txt, 12, Ui.SUB, false);
         t.setTypeface(Typeface.MONOSPACE); t.setTextIsSelectable(true);
         t.setPadding(Ui.dp(a,16),Ui.dp(a,16),Ui.dp(a,16),Ui.dp(a,16));
         sv.addView(t);
@@ -786,7 +786,7 @@ public class Pages {
             Ui.ui(new Runnable() { public void run() {
                 if (!oko) { Ui.toast(a, "写入失败：系统分区完全只读时这条走不通，用上面免 Root 的私有 DNS 效果一样"); }
                 else { statusV.setText(n>0 ? "已开启，正在拦截 "+n+" 条域名" : "已关闭");
-                    statusV.setTextColor(n>0 ? -16722289 : -7695194);
+                    statusV.setTextColor(n>0 ? 0xFF00D68F : Ui.SUB);
                     Ui.toast(a, n>0 ? "已写入 "+n+" 条规则（"+hw+"）" : "规则已清空"); }
             }});
         }});
@@ -795,8 +795,8 @@ public class Pages {
     // ========== 广告拦截（分档写 hosts）==========
     static void netctl(final PageActivity a) {
         LinearLayout top = Ui.card(a);
-        top.addView(Ui.text(a, "广告拦截", 15, -1511689, true));
-        final TextView stat = Ui.text(a, "读取中…", 12.5f, -7695194, false);
+        top.addView(Ui.text(a, "广告拦截", 15, Ui.TEXT, true));
+        final TextView stat = Ui.text(a, "读取中…", 12.5f, Ui.SUB, false);
         stat.setPadding(0, Ui.dp(a, 6), 0, 0);
         top.addView(stat);
         a.add(top);
@@ -810,13 +810,13 @@ public class Pages {
         for (int i = 0; i < 5; i++) {
             LinearLayout row = Ui.row(a);
             row.setPadding(Ui.dp(a,10), Ui.dp(a,11), Ui.dp(a,10), Ui.dp(a,11));
-            row.setBackground(Ui.round(a, -15788768, 10f, -14536634, 1f));
+            row.setBackground(Ui.round(a, 0xFF0F1520, 10f, 0xFF223046, 1f));
             LinearLayout lr = Ui.col(a);
-            lr.addView(Ui.text(a, names[i], 13.5f, -1511689, true));
-            lr.addView(Ui.text(a, descs[i]+" · 约 "+caps[i]+" 条", 11, -10721672, false));
+            lr.addView(Ui.text(a, names[i], 13.5f, Ui.TEXT, true));
+            lr.addView(Ui.text(a, descs[i]+" · 约 "+caps[i]+" 条", 11, Ui.DIM, false));
             row.addView(lr, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-            TextView act = Ui.text(a, "启用", 12, -16732417, true);
-            act.setBackground(Ui.round(a, 570470143, 8f));
+            TextView act = Ui.text(a, "启用", 12, Ui.ACCENT, true);
+            act.setBackground(Ui.round(a, 0x2200AEFF, 8f));
             act.setPadding(Ui.dp(a,10), Ui.dp(a,5), Ui.dp(a,10), Ui.dp(a,5));
             row.addView(act);
             row.setClickable(true);
@@ -854,7 +854,7 @@ public class Pages {
             final int n = countBlocked(Sys.readHosts());
             Ui.ui(new Runnable() { public void run() {
                 stat.setText(n>0 ? "已开启，正在拦截 "+n+" 条域名" : "未开启");
-                stat.setTextColor(n>0 ? -16722289 : -7695194);
+                stat.setTextColor(n>0 ? 0xFF00D68F : Ui.SUB);
             }});
         }});
     }
@@ -867,13 +867,13 @@ public class Pages {
         // also set.
         boolean dnsOn = "hostname".equals(mode) && host != null && host.length() > 0;
         LinearLayout top = Ui.card(a);
-        top.addView(Ui.text(a, "恶意域名拦截", 15, -1511689, true));
+        top.addView(Ui.text(a, "恶意域名拦截", 15, Ui.TEXT, true));
         // When DNS is already on, the status is final right away; otherwise it waits for the hosts
         // count below.
-        final TextView stat = Ui.text(a, dnsOn ? "防护已开启" : "正在检测…", 12.5f, dnsOn ? -16722289 : -7695194, true);
+        final TextView stat = Ui.text(a, dnsOn ? "防护已开启" : "正在检测…", 12.5f, dnsOn ? 0xFF00D68F : Ui.SUB, true);
         stat.setPadding(0, Ui.dp(a, 6), 0, 0);
         top.addView(stat);
-        TextView tip = Ui.text(a, "两条路二选一：免 Root 走系统私有 DNS，有 Root 就走 hosts 落地。", 11.5f, -10721672, false);
+        TextView tip = Ui.text(a, "两条路二选一：免 Root 走系统私有 DNS，有 Root 就走 hosts 落地。", 11.5f, Ui.DIM, false);
         tip.setPadding(0, Ui.dp(a, 8), 0, 0); top.addView(tip);
         a.add(top);
 
@@ -881,7 +881,7 @@ public class Pages {
         LinearLayout cur = Ui.cardBlock(a, "当前状态", null);
         // Three cases: the active hostname, mode set but hostname empty, or off with the raw mode
         // value (null shown as "未知").
-        Ui.kv(cur, a, "私有 DNS", dnsOn ? host : "hostname".equals(mode) ? "已启用但没填主机" : "关闭（"+(mode==null?"未知":mode)+"）", dnsOn ? -16722289 : -7695194);
+        Ui.kv(cur, a, "私有 DNS", dnsOn ? host : "hostname".equals(mode) ? "已启用但没填主机" : "关闭（"+(mode==null?"未知":mode)+"）", dnsOn ? 0xFF00D68F : Ui.SUB);
         TextView hostV = Ui.value(a, "检测中…");
         kvView(a, cur, "hosts 规则", hostV);
         a.add(cur);
@@ -899,15 +899,15 @@ public class Pages {
         for (final String[] d : dns) {
             LinearLayout row = Ui.row(a);
             row.setPadding(Ui.dp(a,10), Ui.dp(a,10), Ui.dp(a,10), Ui.dp(a,10));
-            row.setBackground(Ui.round(a, -15788768, 10f, -14536634, 1f));
+            row.setBackground(Ui.round(a, 0xFF0F1520, 10f, 0xFF223046, 1f));
             LinearLayout lr = Ui.col(a);
-            lr.addView(Ui.text(a, d[0], 13, -1511689, true));
-            lr.addView(Ui.text(a, d[1]+" · "+d[2], 10.5f, -10721672, false));
+            lr.addView(Ui.text(a, d[0], 13, Ui.TEXT, true));
+            lr.addView(Ui.text(a, d[1]+" · "+d[2], 10.5f, Ui.DIM, false));
             row.addView(lr, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // Marks the row whose hostname equals the stored hostname, even when the mode is not
             // "hostname".
             boolean used = host!=null && host.equals(d[1]);
-            TextView act = Ui.text(a, used ? "使用中" : "复制", 11.5f, used?-16722289:-16732417, true);
+            TextView act = Ui.text(a, used ? "使用中" : "复制", 11.5f, used?0xFF00D68F:Ui.ACCENT, true);
             act.setPadding(Ui.dp(a,8), Ui.dp(a,4), Ui.dp(a,8), Ui.dp(a,4));
             row.addView(act);
             row.setClickable(true);
@@ -922,7 +922,7 @@ public class Pages {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(a,8), 0, 0);
             dc.addView(row, lp);
         }
-        TextView path = Ui.text(a, "设置 → 网络和互联网 → 私有 DNS → 指定提供商主机名 → 粘贴 → 保存", 11, -10721672, false);
+        TextView path = Ui.text(a, "设置 → 网络和互联网 → 私有 DNS → 指定提供商主机名 → 粘贴 → 保存", 11, Ui.DIM, false);
         path.setPadding(0, Ui.dp(a,12), 0, 0); dc.addView(path);
         TextView bDns = Ui.btnInCard(a, "打开私有 DNS 设置", 1);
         bDns.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openPrivateDns(a); }});
@@ -937,7 +937,7 @@ public class Pages {
         final TextView rootSub = (TextView) rc.getChildAt(1); // cardBlock 结构: [0]标题 [1]副标题
         // Always 49 entries: the Root card writes the full MAL_BASE list and none of AD_BASE.
         Ui.kv(rc, a, "内置规则", MAL_BASE.length + " 条恶意 / 弹窗 / 挖矿域名");
-        final TextView rootSt = Ui.text(a, "未写入", 11.5f, -10721672, false);
+        final TextView rootSt = Ui.text(a, "未写入", 11.5f, Ui.DIM, false);
         rootSt.setPadding(0, Ui.dp(a,8), 0, 0); rc.addView(rootSt);
         TextView bw = Ui.btnInCard(a, "写入拦截规则", 0);
         bw.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -952,7 +952,7 @@ public class Pages {
         rc.addView(bc);
         TextView diagBtn = Ui.btnInCard(a, "重新检测 Root / 看诊断", 1);
         rc.addView(diagBtn);
-        TextView nr = Ui.text(a, "Android 10 以后 /system 是只读分区，写不进去时程序会自动改用 bind 挂载；这种方式重启后系统会还原，重开一次「写入拦截规则」即可。", 11, -10721672, false);
+        TextView nr = Ui.text(a, "Android 10 以后 /system 是只读分区，写不进去时程序会自动改用 bind 挂载；这种方式重启后系统会还原，重开一次「写入拦截规则」即可。", 11, Ui.DIM, false);
         nr.setPadding(0, Ui.dp(a,10), 0, 0); rc.addView(nr);
         a.add(rc);
         // 检测 Root 后替换副标题
@@ -961,14 +961,14 @@ public class Pages {
             // message for each case.
             if (rootSub != null) { rootSub.setText(r ? "本机有 Root：规则会直接写进 hosts，解析都不发出去。"
                 : "没拿到 Root 授权：到面具 / 超级用户里给 Win 工具箱「允许」，再点下面的重新检测。上面那条免 Root 的路不受影响。");
-                rootSub.setTextColor(r?-10721672:-11716); }
+                rootSub.setTextColor(r?Ui.DIM:0xFFFFD23C); }
         }});
         diagBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // invalidate discards the cached Root result, so this check probes again; the
             // diagnostic dialog opens after the result arrives.
             Ui.toast(a, "正在重新检测…"); Root.invalidate(); Root.check(new Root.Cb(){public void done(boolean r){
                 if (rootSub != null) { rootSub.setText(r?"本机有 Root，可以把规则直接写进 hosts，连解析都不发出去。":"没拿到 Root 授权：到面具/超级用户里给 Win 工具箱「允许」，再点下面的重新检测。上面那条免 Root 的路不受影响。");
-                    rootSub.setTextColor(r?-10721672:-11716); }
+                    rootSub.setTextColor(r?Ui.DIM:0xFFFFD23C); }
                 Ui.toast(a, r?"Root 正常":"还是没拿到 Root"); showRootDiag(a);
             }});
         }});
@@ -980,18 +980,18 @@ public class Pages {
             final int n = countBlocked(Sys.readHosts());
             Ui.ui(new Runnable() { public void run() {
                 hostV.setText(n>0 ? n+" 条生效中" : "无");
-                hostV.setTextColor(n>0?-16722289:-7695194);
+                hostV.setTextColor(n>0?0xFF00D68F:Ui.SUB);
                 // rootSt changes only when entries exist; otherwise it keeps its initial "未写入".
-                if (n>0) { rootSt.setText("已写入 "+n+" 条"); rootSt.setTextColor(-16722289); }
+                if (n>0) { rootSt.setText("已写入 "+n+" 条"); rootSt.setTextColor(0xFF00D68F); }
                 // 按 hosts 与私有 DNS 的实际结果更新顶部状态
                 stat.setText(n>0||fDns ? "防护已开启" : "防护未开启");
-                stat.setTextColor(n>0||fDns ? -16722289 : -11716);
+                stat.setTextColor(n>0||fDns ? 0xFF00D68F : 0xFFFFD23C);
             }});
         }});
 
         // ④ 原理
         LinearLayout why = Ui.cardBlock(a, "为什么别人说要「无线调试」", null);
-        why.addView(Ui.text(a, "无线调试给的是 shell 身份，能改系统设置、能冻结应用，但改不了 /system/etc/hosts——那个分区是只读的，除非 Root 之后 remount。所以那些工具箱用无线调试做的，本质就是替你把「私有 DNS」填好，和上面这块是一个路子。", 12, -7695194, false));
+        why.addView(Ui.text(a, "无线调试给的是 shell 身份，能改系统设置、能冻结应用，但改不了 /system/etc/hosts——那个分区是只读的，除非 Root 之后 remount。所以那些工具箱用无线调试做的，本质就是替你把「私有 DNS」填好，和上面这块是一个路子。", 12, Ui.SUB, false));
         a.add(why);
     }
     // Root 卡片的写入 / 移除：整份 MAL_BASE 写进 hosts 标记段
@@ -1023,7 +1023,7 @@ public class Pages {
             Ui.ui(new Runnable() { public void run() {
                 if (!ok) { Ui.toast(a, "写入失败：系统分区只读，用上面免 Root 的私有 DNS 一样能挡"); }
                 else { st.setText(n>0 ? "已写入 "+n+" 条" : "未写入");
-                    st.setTextColor(n>0 ? -16722289 : -10721672);
+                    st.setTextColor(n>0 ? 0xFF00D68F : Ui.DIM);
                     // The toast adds the write method string returned by writeHosts.
                     Ui.toast(a, (enable ? "规则已写入" : "规则已移除") + "（" + how + "）"); }
             }});
@@ -1056,7 +1056,7 @@ public class Pages {
      */
     static void kvView(Context c, LinearLayout parent, String k, TextView vv) {
         LinearLayout r = Ui.row(c);
-        r.addView(Ui.text(c, k, 13, -7695194, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        r.addView(Ui.text(c, k, 13, Ui.SUB, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.addView(vv);
         LinearLayout.LayoutParams lp = Ui.lp(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(c,7), 0, 0);
         parent.addView(r, lp);
@@ -1065,17 +1065,17 @@ public class Pages {
     static View metric(Context c, String k, String v, float frac, int col) {
         // Rounded tile with a caption, a value line and a 6 dp horizontal progress bar tinted col.
         LinearLayout b = Ui.col(c);
-        b.setBackground(Ui.round(c, -16051680, 12f));
+        b.setBackground(Ui.round(c, 0xFF0B1220, 12f));
         b.setPadding(Ui.dp(c,10), Ui.dp(c,10), Ui.dp(c,10), Ui.dp(c,10));
-        b.addView(Ui.text(c, k, 10.5f, -10721672, false));
-        TextView vv = Ui.text(c, v, 12, -1511689, true);
+        b.addView(Ui.text(c, k, 10.5f, Ui.DIM, false));
+        TextView vv = Ui.text(c, v, 12, Ui.TEXT, true);
         vv.setPadding(0, Ui.dp(c,3), 0, Ui.dp(c,8)); b.addView(vv);
         android.widget.ProgressBar pb = new android.widget.ProgressBar(c, null, android.R.attr.progressBarStyleHorizontal);
         // Clamps frac to 0..1 and scales it to 0..100 with truncation: 1.3 gives 100, -0.2 gives
         // 0, 0.375 gives 37.
         pb.setMax(100); pb.setProgress((int)(Math.max(0,Math.min(1,frac))*100));
         pb.setProgressTintList(android.content.res.ColorStateList.valueOf(col));
-        pb.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(-14998220));
+        pb.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(Ui.LINE));
         pb.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c,6)));
         b.addView(pb);
         return b;
@@ -1092,11 +1092,11 @@ public class Pages {
         LinearLayout t = Ui.col(c);
         // Fill and border are blended from a base colour toward the tile's accent with Ui.mix,
         // 0.09 for the fill and 0.35 for the border.
-        t.setBackground(Ui.round(c, Ui.mix(-16118248, col, 0.09f), 12f, Ui.mix(-16118248, col, 0.35f), 1f));
+        t.setBackground(Ui.round(c, Ui.mix(Ui.SURFACE, col, 0.09f), 12f, Ui.mix(Ui.SURFACE, col, 0.35f), 1f));
         t.setPadding(Ui.dp(c,10), Ui.dp(c,12), Ui.dp(c,10), Ui.dp(c,10));
         t.setGravity(Gravity.CENTER);
         TextView i = Ui.text(c, icon, 16, col, true); i.setGravity(Gravity.CENTER); t.addView(i);
-        TextView n = Ui.text(c, name, 11.5f, -1511689, false); n.setGravity(Gravity.CENTER);
+        TextView n = Ui.text(c, name, 11.5f, Ui.TEXT, false); n.setGravity(Gravity.CENTER);
         n.setPadding(0, Ui.dp(c,6), 0, 0); t.addView(n);
         t.setClickable(true);
         // Opens the page for key through PagesApps.openPage, passing null as the third argument.
