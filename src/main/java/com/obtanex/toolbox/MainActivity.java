@@ -32,22 +32,22 @@ public class MainActivity extends Activity {
         LinearLayout col = Ui.col(this);
         col.setPadding(Ui.dp(this, 18), Ui.dp(this, 18),
                 Ui.dp(this, 18), Ui.dp(this, 18));
-        col.setBackground(Ui.round(this, 0xFF101827, 18, 0xFF20304A, 1.0f));
+        col.setBackground(Ui.round(this, Ui.CARD, 18, 0xFF20304A, 1.0f));
         LinearLayout row = Ui.row(this);
-        TextView logo = Ui.text(this, "W", 22, 0xFF00AEFF, true);
+        TextView logo = Ui.text(this, "W", 22, Ui.ACCENT, true);
         logo.setGravity(Gravity.CENTER);
-        logo.setBackground(Ui.round(this, 0x2200AEFF, 14, 0xFF00AEFF, 1.2f));
+        logo.setBackground(Ui.round(this, 0x2200AEFF, 14, Ui.ACCENT, 1.2f));
         row.addView(logo, Ui.lpm(this, 48, 48));
 
         LinearLayout left = Ui.col(this);
-        left.addView(Ui.text(this, "Win 工具箱", 22, 0xFFE8EEF7, true));
+        left.addView(Ui.text(this, "Win 工具箱", 22, Ui.TEXT, true));
         LinearLayout infoRow = Ui.row(this);
         infoRow.setPadding(0, Ui.dp(this, 5), 0, 0);
-        TextView andv = Ui.text(this, "v1.5", 10.5f, 0xFF00AEFF, true);
+        TextView andv = Ui.text(this, "v1.5", 10.5f, Ui.ACCENT, true);
         andv.setBackground(Ui.round(this, 0x2200AEFF, 6));
         andv.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
         infoRow.addView(andv);
-        TextView and = Ui.text(this, "Android " + Build.VERSION.RELEASE, 11, 0xFF8A94A6, false);
+        TextView and = Ui.text(this, "Android " + Build.VERSION.RELEASE, 11, Ui.SUB, false);
         and.setPadding(Ui.dp(this, 8), 0, 0, 0);
         infoRow.addView(and);
         left.addView(infoRow);
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
                 Ui.dp(this, 12), Ui.dp(this, 10));
         // This counts sections, not items, which is why the chip is labelled in groups (组).
         int chips = Menu.build().size();
-        stats.addView(stat("功能", chips + " 组", 0xFF00AEFF), Ui.wgt(1));
+        stats.addView(stat("功能", chips + " 组", Ui.ACCENT), Ui.wgt(1));
         stats.addView(stat("机型", Build.MANUFACTURER + " " + Build.MODEL, 0xFF00D68F), Ui.wgt(1.4f));
         col.addView(stats);
         return col;
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 
     private View stat(String label, String val, int color) {
         LinearLayout c = Ui.col(this);
-        TextView a = Ui.text(this, label, 10.5f, 0xFF5C6678, false);
+        TextView a = Ui.text(this, label, 10.5f, Ui.DIM, false);
         TextView b = Ui.text(this, val, 12.5f, color, true);
         // Long device names are cut with an ellipsis at the end so the chip stays on one line.
         b.setSingleLine(true); b.setEllipsize(TextUtils.TruncateAt.END);
@@ -106,11 +106,11 @@ public class MainActivity extends Activity {
             finish(); // 不保留主界面
             return;
         }
-        getWindow().setStatusBarColor(0xFF0A0E18);
-        getWindow().setNavigationBarColor(0xFF0A0E18);
+        getWindow().setStatusBarColor(Ui.SURFACE);
+        getWindow().setNavigationBarColor(Ui.SURFACE);
 
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF0A0E18);
+        scroll.setBackgroundColor(Ui.SURFACE);
         // Fill viewport stretches the column to at least the screen height when the content is
         // short.
         scroll.setFillViewport(true);
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 
         for (Menu.Section sec : Menu.build()) {
             Ui.gap(root, 18);
-            TextView label = Ui.text(this, sec.name, 11.5f, 0xFF5C6678, true);
+            TextView label = Ui.text(this, sec.name, 11.5f, Ui.DIM, true);
             label.setLetterSpacing(0.12f);
             label.setPadding(Ui.dp(this, 4), 0, 0, Ui.dp(this, 8));
             root.addView(label);
@@ -148,9 +148,9 @@ public class MainActivity extends Activity {
         Ui.gap(root, 22);
         LinearLayout foot = Ui.col(this);
         foot.setPadding(0, Ui.dp(this, 6), 0, 0);
-        TextView f1 = Ui.text(this, "Win 工具箱 · 手机版 v1.5", 11.5f, 0xFF5C6678, false);
+        TextView f1 = Ui.text(this, "Win 工具箱 · 手机版 v1.5", 11.5f, Ui.DIM, false);
         f1.setGravity(Gravity.CENTER);
-        TextView f2 = Ui.text(this, "极速启动为独立应用，需单独安装", 11.5f, 0xFF5C6678, false);
+        TextView f2 = Ui.text(this, "极速启动为独立应用，需单独安装", 11.5f, Ui.DIM, false);
         f2.setGravity(Gravity.CENTER);
         f2.setPadding(0, Ui.dp(this, 5), 0, 0);
         foot.addView(f1);

@@ -40,20 +40,19 @@ public class PageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int surface = 0xFF0A0E18;
-        getWindow().setStatusBarColor(surface);
-        getWindow().setNavigationBarColor(surface);
+        getWindow().setStatusBarColor(Ui.SURFACE);
+        getWindow().setNavigationBarColor(Ui.SURFACE);
 
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(surface);
+        root.setBackgroundColor(Ui.SURFACE);
 
         // 顶栏
         LinearLayout bar = Ui.row(this);
         bar.setPadding(Ui.dp(this, 8), Ui.dp(this, 10),
                 Ui.dp(this, 14), Ui.dp(this, 10));
-        bar.setBackgroundColor(surface);
+        bar.setBackgroundColor(Ui.SURFACE);
 
-        TextView back = Ui.text(this, "‹", 30f, 0xFFE8EEF7, false);
+        TextView back = Ui.text(this, "‹", 30f, Ui.TEXT, false);
         back.setGravity(Gravity.CENTER);
         back.setPadding(0, 0, 0, Ui.dp(this, 2));
         back.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +60,7 @@ public class PageActivity extends Activity {
         });
         bar.addView(back, Ui.lpm(this, 44, 44));
 
-        titleView = Ui.text(this, "", 16f, 0xFFE8EEF7, true);
+        titleView = Ui.text(this, "", 16f, Ui.TEXT, true);
         // A width of 0 with weight 1 gives the title all bar width left over by the back glyph and
         // the action label, which pushes the action to the right edge.
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
@@ -69,7 +68,7 @@ public class PageActivity extends Activity {
         tlp.setMargins(Ui.dp(this, 4), 0, 0, 0);
         bar.addView(titleView, tlp);
 
-        actionView = Ui.text(this, "", 12.5f, 0xFF00AEFF, true);
+        actionView = Ui.text(this, "", 12.5f, Ui.ACCENT, true);
         // Stays GONE, taking no space, until setAction is called; later calls replace both the
         // label and the listener.
         actionView.setVisibility(View.GONE);

@@ -107,14 +107,14 @@ public class PagesApps {
     // ========== 应用断网 ==========
     static void appnet(final PageActivity a) {
         final LinearLayout top = Ui.card(a);
-        top.addView(Ui.text(a, "应用断网", 15, 0xFFE8EEF7, true));
-        final TextView st = Ui.text(a, "", 12.5f, 0xFF8A94A6, true);
+        top.addView(Ui.text(a, "应用断网", 15, Ui.TEXT, true));
+        final TextView st = Ui.text(a, "", 12.5f, Ui.SUB, true);
         st.setPadding(0, Ui.dp(a, 6), 0, 0);
         top.addView(st);
-        top.addView(Ui.text(a, "走本机 VPN，只把勾选的应用收进来，一个包都不转发，免 Root。", 11.5f, 0xFF5C6678, false));
+        top.addView(Ui.text(a, "走本机 VPN，只把勾选的应用收进来，一个包都不转发，免 Root。", 11.5f, Ui.DIM, false));
         final Runnable refresh = new Runnable() { public void run() {
             st.setText(VpnBlockService.running ? "运行中：已断网 " + VpnBlockService.blocked(a).size() + " 个应用" : "未运行");
-            st.setTextColor(VpnBlockService.running ? 0xFF00D68F : 0xFF8A94A6);
+            st.setTextColor(VpnBlockService.running ? 0xFF00D68F : Ui.SUB);
         }};
         refresh.run();
         TextView bStart = Ui.btnInCard(a, "开始断网", 0);
@@ -144,7 +144,7 @@ public class PagesApps {
             final String pkg = ai.packageName;
             CheckBox cb = new CheckBox(a);
             cb.setText(label(pm, ai) + " · " + pkg);
-            cb.setTextColor(0xFFE8EEF7);
+            cb.setTextColor(Ui.TEXT);
             cb.setChecked(chosen.contains(pkg));
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton b, boolean on) {
@@ -195,7 +195,7 @@ public class PagesApps {
                 LinearLayout row = Ui.tapRow(a, it.glyph, it.color, it.title, it.desc, new View.OnClickListener() {
                     public void onClick(View v) { openPage(a, it.key, it.title); }
                 });
-                TextView pin = Ui.text(a, "固定", 12, 0xFF00AEFF, true);
+                TextView pin = Ui.text(a, "固定", 12, Ui.ACCENT, true);
                 pin.setPadding(Ui.dp(a, 10), Ui.dp(a, 6), 0, Ui.dp(a, 6));
                 pin.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { pin(a, it); } });
                 row.addView(pin);
@@ -219,7 +219,7 @@ public class PagesApps {
         final EditText hi = Ui.input(a, "上限"); hi.setText("100");
         rr.addView(lo, Ui.wgt(1)); rr.addView(new View(a), Ui.lpm(a, 10, 1)); rr.addView(hi, Ui.wgt(1));
         rc.addView(rr);
-        final TextView rOut = Ui.text(a, "", 22, 0xFF00AEFF, true);
+        final TextView rOut = Ui.text(a, "", 22, Ui.ACCENT, true);
         TextView bR = Ui.btnInCard(a, "生成", 0);
         bR.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             long x, y;
@@ -235,7 +235,7 @@ public class PagesApps {
         LinearLayout bc = Ui.cardBlock(a, "进制转换", "填一个数，点它是几进制。");
         final EditText num = Ui.input(a, "例如 255 或 ff");
         bc.addView(num);
-        final TextView bOut = Ui.text(a, "", 13, 0xFFE8EEF7, false);
+        final TextView bOut = Ui.text(a, "", 13, Ui.TEXT, false);
         bOut.setTypeface(Typeface.MONOSPACE);
         LinearLayout br = Ui.row(a);
         for (final int base : new int[]{2, 8, 10, 16}) {
@@ -261,7 +261,7 @@ public class PagesApps {
         final CheckBox[] kinds = new CheckBox[sets.length];
         String[] names = {"大写字母", "小写字母", "数字", "符号"};
         for (int i = 0; i < sets.length; i++) {
-            kinds[i] = new CheckBox(a); kinds[i].setText(names[i]); kinds[i].setTextColor(0xFFE8EEF7);
+            kinds[i] = new CheckBox(a); kinds[i].setText(names[i]); kinds[i].setTextColor(Ui.TEXT);
             kinds[i].setChecked(i < 3);
             pc.addView(kinds[i]);
         }

@@ -82,7 +82,7 @@ public class PagesFun {
             TextView t = Ui.text(activity, names[i], 12.5f, cols[i], true);
             t.setGravity(Gravity.CENTER);
             t.setBackground(Ui.round(activity,
-                    Ui.mix(0xFF0A0E18, cols[i], 0.14f), 10, cols[i], 1));
+                    Ui.mix(Ui.SURFACE, cols[i], 0.14f), 10, cols[i], 1));
             t.setPadding(0, Ui.dp(activity, 9), 0, Ui.dp(activity, 9));
             t.setClickable(true);
             t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -156,7 +156,7 @@ public class PagesFun {
         row.addView(bSave, lp3);
         op.addView(row);
         activity.add(op);
-        final TextView info = Ui.text(activity, "", 12f, 0xFF8A94A6, false);
+        final TextView info = Ui.text(activity, "", 12f, Ui.SUB, false);
         activity.add(info);
 
         pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -256,8 +256,8 @@ public class PagesFun {
         final java.util.Calendar birth = java.util.Calendar.getInstance();
         birth.set(2000, 0, 1);
         LinearLayout card = Ui.card(activity);
-        card.addView(Ui.text(activity, "出生日期", 13f, 0xFF8A94A6, false));
-        final TextView dateV = Ui.text(activity, "2000-01-01", 22f, 0xFFE8EEF7, true);
+        card.addView(Ui.text(activity, "出生日期", 13f, Ui.SUB, false));
+        final TextView dateV = Ui.text(activity, "2000-01-01", 22f, Ui.TEXT, true);
         dateV.setPadding(0, Ui.dp(activity, 6), 0, 0);
         card.addView(dateV);
         TextView pick = Ui.btnInCard(activity, "选日期", 1);
@@ -290,8 +290,8 @@ public class PagesFun {
             // away shows as 0.
             long toNext = (next.getTimeInMillis() - now) / 86400000L;
             outCard.removeAllViews();
-            outCard.addView(Ui.text(activity, "活到现在", 15f, 0xFFE8EEF7, true));
-            Ui.kv(outCard, activity, "天数", days + " 天", 0xFF00AEFF);
+            outCard.addView(Ui.text(activity, "活到现在", 15f, Ui.TEXT, true));
+            Ui.kv(outCard, activity, "天数", days + " 天", Ui.ACCENT);
             Ui.kv(outCard, activity, "小时", hours + " 小时");
             Ui.kv(outCard, activity, "分钟", mins + " 分钟");
             Ui.kv(outCard, activity, "秒", secs + " 秒");
@@ -322,20 +322,20 @@ public class PagesFun {
         final WheelView w = new WheelView(activity);
         w.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 300)));
         activity.add(w);
-        final TextView r = Ui.text(activity, "点下面按钮转一下", 15f, 0xFFE8EEF7, true);
+        final TextView r = Ui.text(activity, "点下面按钮转一下", 15f, Ui.TEXT, true);
         r.setGravity(Gravity.CENTER);
         r.setPadding(0, Ui.dp(activity, 4), 0, Ui.dp(activity, 10));
         activity.add(r);
         // WheelView reports the chosen label here once a spin ends; the highlight color marks it
         // as a result.
         w.setOnResult(new WheelView.OnResult() {
-            public void onResult(String t) { r.setText("就它了：" + t); r.setTextColor(0xFF00AEFF); }
+            public void onResult(String t) { r.setText("就它了：" + t); r.setTextColor(Ui.ACCENT); }
         });
         TextView go = Ui.btn(activity, "开始转", 0);
         go.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Resets the text and color before spinning, so a stale highlight never sits beside a
             // new spin.
-            r.setTextColor(0xFFE8EEF7); r.setText("转动中…"); w.spin();
+            r.setTextColor(Ui.TEXT); r.setText("转动中…"); w.spin();
         }});
         activity.add(go);
 
@@ -481,7 +481,7 @@ public class PagesFun {
         fv.post(new Runnable() { public void run() { fv.start(); } });
         // Only stops counting. This page has no control that calls start again.
         activity.setAction("停止", new View.OnClickListener() { public void onClick(View v) {
-            fv.stop(); desc.setText("已停止"); desc.setTextColor(0xFF8A94A6);
+            fv.stop(); desc.setText("已停止"); desc.setTextColor(Ui.SUB);
         }});
 
         activity.add(Ui.cardBlock(activity, "怎么看",
@@ -500,7 +500,7 @@ public class PagesFun {
         g.setLayoutParams(lp);
         activity.add(g);
 
-        final TextView st = Ui.text(activity, "你先走，黑棋是你", 13f, 0xFF8A94A6, false);
+        final TextView st = Ui.text(activity, "你先走，黑棋是你", 13f, Ui.SUB, false);
         st.setGravity(Gravity.CENTER);
         st.setPadding(0, Ui.dp(activity, 10), 0, Ui.dp(activity, 4));
         activity.add(st);
@@ -517,7 +517,7 @@ public class PagesFun {
         reset.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Restores the neutral status color so the last game's green or yellow does not carry
             // over.
-            g.reset(); st.setTextColor(0xFF8A94A6);
+            g.reset(); st.setTextColor(Ui.SUB);
         }});
         activity.add(reset);
 
@@ -532,7 +532,7 @@ public class PagesFun {
         TextView pack = Ui.btnInCard(activity, "选择文件打包", 0);
         c.addView(pack);
         activity.add(c);
-        final TextView out = Ui.text(activity, "", 12f, 0xFF8A94A6, false);
+        final TextView out = Ui.text(activity, "", 12f, Ui.SUB, false);
         activity.add(out);
 
         LinearLayout c2 = Ui.cardBlock(activity, "解压",
@@ -540,7 +540,7 @@ public class PagesFun {
         TextView unpack = Ui.btnInCard(activity, "选择 zip 文件", 1);
         c2.addView(unpack);
         activity.add(c2);
-        final TextView list = Ui.text(activity, "", 11.5f, 0xFF8A94A6, false);
+        final TextView list = Ui.text(activity, "", 11.5f, Ui.SUB, false);
         list.setTypeface(Typeface.MONOSPACE);
         list.setBackground(Ui.round(activity, 0xFF0F1520, 10));
         list.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10));
@@ -597,7 +597,7 @@ public class PagesFun {
                         try { if (zos != null) zos.close(); } catch (Throwable ignore) {}
                         if (f != null) f.delete();
                         out.setText("打包失败：" + t.getMessage());
-                        out.setTextColor(0xFFFF5C5C);
+                        out.setTextColor(Ui.DANGER);
                     }
                 }
             };

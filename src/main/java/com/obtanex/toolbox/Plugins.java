@@ -39,7 +39,7 @@ public class Plugins {
         a.add(ic);
 
         final LinearLayout mc = Ui.cardBlock(a, "官网在线市场", "极速启动等扩展是独立应用，需单独安装。");
-        final TextView st = Ui.text(a, "正在加载…", 12, 0xFF8A94A6, false);
+        final TextView st = Ui.text(a, "正在加载…", 12, Ui.SUB, false);
         st.setPadding(0, Ui.dp(a, 8), 0, 0);
         mc.addView(st);
         a.add(mc);
@@ -50,7 +50,7 @@ public class Plugins {
             catch (Throwable e) { err = "官网的插件列表有误"; }
             final String fe = err; final JSONArray fa = arr;
             Ui.ui(new Runnable() { public void run() {
-                if (fe != null) { st.setText(fe); st.setTextColor(0xFFFF5C5C); return; }
+                if (fe != null) { st.setText(fe); st.setTextColor(Ui.DANGER); return; }
                 st.setText("共 " + fa.length() + " 个插件");
                 for (int i = 0; i < fa.length(); i++) mc.addView(row(a, fa.optJSONObject(i)));
             }});
@@ -63,9 +63,9 @@ public class Plugins {
         String pkg = p.optString("package");
         boolean have;
         try { a.getPackageManager().getPackageInfo(pkg, 0); have = true; } catch (Throwable e) { have = false; }
-        r.addView(Ui.text(a, p.optString("name") + "  v" + p.optString("version"), 14, 0xFFE8EEF7, true));
-        r.addView(Ui.text(a, p.optString("description"), 11.5f, 0xFF8A94A6, false));
-        r.addView(Ui.text(a, have ? "已安装" : "未安装", 11.5f, have ? 0xFF00D68F : 0xFF5C6678, true));
+        r.addView(Ui.text(a, p.optString("name") + "  v" + p.optString("version"), 14, Ui.TEXT, true));
+        r.addView(Ui.text(a, p.optString("description"), 11.5f, Ui.SUB, false));
+        r.addView(Ui.text(a, have ? "已安装" : "未安装", 11.5f, have ? 0xFF00D68F : Ui.DIM, true));
         final String apk = p.optString("apk");
         final TextView b = Ui.btnInCard(a, have ? "下载并更新" : "下载并安装", 1);
         b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Update.download(a, apk, b); }});

@@ -44,7 +44,7 @@ public class Update {
             catch (Throwable e) { err = "官网的版本信息有误"; }
             final String fe = err, v = ver; final JSONObject fj = j;
             Ui.ui(new Runnable() { public void run() {
-                if (fe != null) { st.setText(fe); st.setTextColor(0xFFFF5C5C); return; }
+                if (fe != null) { st.setText(fe); st.setTextColor(Ui.DANGER); return; }
                 if (!newer(v, Menu.VERSION)) { st.setText("已是最新版本"); st.setTextColor(0xFF00D68F); return; }
                 st.setText("有新版本 v" + v); st.setTextColor(0xFFFFD23C);
                 LinearLayout nc = Ui.cardBlock(a, "新版本 v" + v, fj.optString("notes", ""));
