@@ -40,7 +40,7 @@ public class App extends Application {
                             + "\n线程: " + t.getName()
                             + "\n机型: " + Build.MANUFACTURER + " " + Build.MODEL
                             + "\n系统: Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
-                            + "\n版本: 1.5\n\n";
+                            + "\n版本: " + Menu.VERSION + "\n\n";
                     String stamp = new java.text.SimpleDateFormat(
                             "yyyyMMdd_HHmmss", java.util.Locale.CHINA).format(new java.util.Date());
                     // The name has one-second resolution, so two crashes stamped with the same

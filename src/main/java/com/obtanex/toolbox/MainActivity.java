@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
         left.addView(Ui.text(this, "Win 工具箱", 22, Ui.TEXT, true));
         LinearLayout infoRow = Ui.row(this);
         infoRow.setPadding(0, Ui.dp(this, 5), 0, 0);
-        TextView andv = Ui.text(this, "v1.5", 10.5f, Ui.ACCENT, true);
+        TextView andv = Ui.text(this, "v" + Menu.VERSION, 10.5f, Ui.ACCENT, true);
         andv.setBackground(Ui.round(this, 0x2200AEFF, 6));
         andv.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
         infoRow.addView(andv);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         Ui.gap(root, 22);
         LinearLayout foot = Ui.col(this);
         foot.setPadding(0, Ui.dp(this, 6), 0, 0);
-        TextView f1 = Ui.text(this, "Win 工具箱 · 手机版 v1.5", 11.5f, Ui.DIM, false);
+        TextView f1 = Ui.text(this, "Win 工具箱 · 手机版 v" + Menu.VERSION, 11.5f, Ui.DIM, false);
         f1.setGravity(Gravity.CENTER);
         TextView f2 = Ui.text(this, "极速启动为独立应用，需单独安装", 11.5f, Ui.DIM, false);
         f2.setGravity(Gravity.CENTER);

@@ -3,6 +3,7 @@ package com.obtanex.toolbox;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -446,11 +447,10 @@ public class Pages {
         }});
     }
     /**
-     * "activity" is the string value of Context.ACTIVITY_SERVICE. A null list or any exception
-     * gives 0.
+     * A null list or any exception gives 0.
      */
     static int runningProcs(Context c) {
-        try { ActivityManager am = (ActivityManager) c.getSystemService("activity");
+        try { ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
             return am.getRunningAppProcesses() == null ? 0 : am.getRunningAppProcesses().size(); }
         catch (Throwable e) { return 0; }
     }
@@ -459,7 +459,7 @@ public class Pages {
      * package that appears in several processes is requested and counted once per appearance.
      */
     static int killBg(Context c) {
-        int n = 0; try { ActivityManager am = (ActivityManager) c.getSystemService("activity");
+        int n = 0; try { ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> ps = am.getRunningAppProcesses(); if (ps == null) return 0;
             for (ActivityManager.RunningAppProcessInfo p : ps) {
                 if (p.pkgList == null) continue;
@@ -493,7 +493,7 @@ public class Pages {
         addCheck(c, a, "USB 调试", adb ? "已开启，注意别乱插线" : "已关闭", !adb);
 
         // 3 密码 / 屏幕锁
-        boolean sec = false; try { android.app.KeyguardManager km = (android.app.KeyguardManager) a.getSystemService("keyguard");
+        boolean sec = false; try { android.app.KeyguardManager km = (android.app.KeyguardManager) a.getSystemService(Context.KEYGUARD_SERVICE);
             // Any failure, including a missing keyguard service, leaves sec false and reports no
             // screen lock.
             if (km != null && km.isDeviceSecure()) sec = true; } catch (Throwable e) {}
@@ -506,21 +506,21 @@ public class Pages {
         addCheck(c, a, "安全补丁", patch == null ? "未知" : patch, okP);
 
         // 5 未知来源（查不到时按允许算）
-        boolean unk = true; try { if (Build.VERSION.SDK_INT >= 26) unk = a.getPackageManager().canRequestPackageInstalls(); else unk = true; } catch (Throwable e) {}
+        boolean unk = true; try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) unk = a.getPackageManager().canRequestPackageInstalls(); else unk = true; } catch (Throwable e) {}
         // Below API 26, and on any exception, unk stays true, so the row always warns on those
         // devices.
         addCheck(c, a, "未知来源安装", unk ? "允许，装东西方便但有风险" : "已限制", !unk);
 
-        // 6 加密（3 = ACTIVE，5 = ACTIVE_PER_USER）
+        // 6 加密
         String enc = "未知";
-        try { android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) a.getSystemService("device_policy");
+        try { DevicePolicyManager dpm = (DevicePolicyManager) a.getSystemService(Context.DEVICE_POLICY_SERVICE);
             // Every status other than the two accepted ones, including unsupported, is shown as
             // not encrypted; "未知" remains only when the manager is null or the call throws.
-            if (dpm != null) { int es = dpm.getStorageEncryptionStatus(); enc = (es == 3 || es == 5) ? "已加密" : "未加密"; } } catch (Throwable e) {}
+            if (dpm != null) { int es = dpm.getStorageEncryptionStatus(); enc = (es == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE || es == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER) ? "已加密" : "未加密"; } } catch (Throwable e) {}
         addCheck(c, a, "存储加密", enc, "已加密".equals(enc));
 
         // 7 无障碍服务
-        String acc = Settings.Secure.getString(a.getContentResolver(), "enabled_accessibility_services");
+        String acc = Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         // Counts colon-separated component names in the secure setting; a null or blank value
         // means none are enabled.
         int accN = countServices(acc);
@@ -532,7 +532,7 @@ public class Pages {
         addCheck(c, a, "通知使用权", notifN == 0 ? "没有授权" : notifN + " 个应用能读你所有通知", notifN == 0);
 
         // 9 设备管理员
-        int admins = 0; try { android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) a.getSystemService("device_policy");
+        int admins = 0; try { DevicePolicyManager dpm = (DevicePolicyManager) a.getSystemService(Context.DEVICE_POLICY_SERVICE);
             // getActiveAdmins returns null when no admin is active, which is treated the same as
             // zero.
             admins = dpm == null || dpm.getActiveAdmins() == null ? 0 : dpm.getActiveAdmins().size(); } catch (Throwable e) {}
@@ -560,7 +560,7 @@ public class Pages {
         det.addView(bA);
         TextView bN = Ui.btnInCard(a, "查看通知使用权", 1);
         bN.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            try { a.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")); }
+            try { a.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)); }
             catch (Throwable e) { Ui.toast(a, "打不开"); }
         }});
         det.addView(bN);
@@ -842,7 +842,7 @@ public class Pages {
         bDef.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Opens the default-apps settings screen; if that fails, the general settings screen
             // opens.
-            try { a.startActivity(new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS")); }
+            try { a.startActivity(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)); }
             catch (Throwable e) { a.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS)); }
         }});
         bc.addView(bDef);

@@ -667,7 +667,7 @@ public class PagesFun {
             // API 29 and up inserts a MediaStore row with RELATIVE_PATH, a column that exists from
             // 29, and returns a display label rather than a file path. Older versions write a real
             // file under the public Pictures folder and return its absolute path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
