@@ -43,13 +43,13 @@ public class MainActivity extends Activity {
         left.addView(Ui.text(this, "Win 工具箱", 22, Ui.TEXT, true));
         LinearLayout infoRow = Ui.row(this);
         infoRow.setPadding(0, Ui.dp(this, 5), 0, 0);
-        TextView andv = Ui.text(this, "v" + Menu.VERSION, 10.5f, Ui.ACCENT, true);
-        andv.setBackground(Ui.round(this, 0x2200AEFF, 6));
-        andv.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
-        infoRow.addView(andv);
-        TextView and = Ui.text(this, "Android " + Build.VERSION.RELEASE, 11, Ui.SUB, false);
-        and.setPadding(Ui.dp(this, 8), 0, 0, 0);
-        infoRow.addView(and);
+        TextView version = Ui.text(this, "v" + Menu.VERSION, 10.5f, Ui.ACCENT, true);
+        version.setBackground(Ui.round(this, 0x2200AEFF, 6));
+        version.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
+        infoRow.addView(version);
+        TextView androidVersion = Ui.text(this, "Android " + Build.VERSION.RELEASE, 11, Ui.SUB, false);
+        androidVersion.setPadding(Ui.dp(this, 8), 0, 0, 0);
+        infoRow.addView(androidVersion);
         left.addView(infoRow);
         // Width 0 with weight 1 lets the name block take all the width left after the 48-dp logo.
         LinearLayout.LayoutParams grow = new LinearLayout.LayoutParams(
@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
         stats.setPadding(Ui.dp(this, 12), Ui.dp(this, 10),
                 Ui.dp(this, 12), Ui.dp(this, 10));
         // This counts sections, not items, which is why the chip is labelled in groups (组).
-        int chips = Menu.build().size();
-        stats.addView(stat("功能", chips + " 组", Ui.ACCENT), Ui.wgt(1));
+        int sections = Menu.build().size();
+        stats.addView(stat("功能", sections + " 组", Ui.ACCENT), Ui.wgt(1));
         stats.addView(stat("机型", Build.MANUFACTURER + " " + Build.MODEL, 0xFF00D68F), Ui.wgt(1.4f));
         col.addView(stats);
         return col;

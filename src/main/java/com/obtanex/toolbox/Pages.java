@@ -500,10 +500,10 @@ public class Pages {
         addCheck(c, a, "屏幕锁", sec ? "已设置密码/图案" : "没有锁屏密码", sec);
 
         // 4 安全补丁
-        String patch = Build.VERSION.SECURITY_PATCH; boolean okP = patch != null;
+        String patch = Build.VERSION.SECURITY_PATCH;
         // Only the presence of a patch string counts as ok; the patch date is never compared with
         // anything.
-        addCheck(c, a, "安全补丁", patch == null ? "未知" : patch, okP);
+        addCheck(c, a, "安全补丁", patch == null ? "未知" : patch, patch != null);
 
         // 5 未知来源（查不到时按允许算）
         boolean unk = true; try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) unk = a.getPackageManager().canRequestPackageInstalls(); else unk = true; } catch (Throwable e) {}
@@ -759,7 +759,7 @@ public class Pages {
             // instead of stacking them.
             String old = Sys.readHosts();
             String cur = stripBlock(old);
-            boolean ok = true; int written = 0;
+            int written = 0;
             if (level >= 0) {
                 StringBuilder sb = new StringBuilder(cur);
                 // Makes MARK_BEGIN start its own line.
@@ -780,14 +780,14 @@ public class Pages {
             // written, which the toast shows. With level -1 the stripped file is written back, so
             // only the marker block disappears. A file that could not be read is not written at
             // all, so its own entries are never replaced by the block alone.
-            String how = old == null ? null : Sys.writeHosts(cur); ok = (how != null);
-            // Copied into finals for capture by the UI runnable.
-            final int n = written; final boolean oko = ok; final String hw = how;
+            final String how = old == null ? null : Sys.writeHosts(cur);
+            // Copied into a final for capture by the UI runnable.
+            final int n = written;
             Ui.ui(new Runnable() { public void run() {
-                if (!oko) { Ui.toast(a, "写入失败：系统分区完全只读时这条走不通，用上面免 Root 的私有 DNS 效果一样"); }
+                if (how == null) { Ui.toast(a, "写入失败：系统分区完全只读时这条走不通，用上面免 Root 的私有 DNS 效果一样"); }
                 else { statusV.setText(n>0 ? "已开启，正在拦截 "+n+" 条域名" : "已关闭");
                     statusV.setTextColor(n>0 ? 0xFF00D68F : Ui.SUB);
-                    Ui.toast(a, n>0 ? "已写入 "+n+" 条规则（"+hw+"）" : "规则已清空"); }
+                    Ui.toast(a, n>0 ? "已写入 "+n+" 条规则（"+how+"）" : "规则已清空"); }
             }});
         }});
     }
@@ -973,7 +973,6 @@ public class Pages {
             }});
         }});
         // 异步查已写入条数
-        final boolean fDns = dnsOn;
         // Reads the hosts file in the background, then fills the rule count, the Root card status
         // and the top status.
         Ui.bg(new Runnable() { public void run() {
@@ -984,8 +983,8 @@ public class Pages {
                 // rootSt changes only when entries exist; otherwise it keeps its initial "未写入".
                 if (n>0) { rootSt.setText("已写入 "+n+" 条"); rootSt.setTextColor(0xFF00D68F); }
                 // 按 hosts 与私有 DNS 的实际结果更新顶部状态
-                stat.setText(n>0||fDns ? "防护已开启" : "防护未开启");
-                stat.setTextColor(n>0||fDns ? 0xFF00D68F : 0xFFFFD23C);
+                stat.setText(n>0||dnsOn ? "防护已开启" : "防护未开启");
+                stat.setTextColor(n>0||dnsOn ? 0xFF00D68F : 0xFFFFD23C);
             }});
         }});
 

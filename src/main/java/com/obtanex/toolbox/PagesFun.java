@@ -210,11 +210,11 @@ public class PagesFun {
 
         bRot.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (cur[0] == null) { Ui.toast(activity, "先选图"); return; }
-            Matrix M = new Matrix(); M.postRotate(90);
+            Matrix matrix = new Matrix(); matrix.postRotate(90);
             // Rotating through a matrix swaps width and height: a 2000×1500 bitmap becomes
             // 1500×2000, which is why info is updated here. The filter flag smooths the
             // resampling.
-            Bitmap out = Bitmap.createBitmap(cur[0], 0, 0, cur[0].getWidth(), cur[0].getHeight(), M, true);
+            Bitmap out = Bitmap.createBitmap(cur[0], 0, 0, cur[0].getWidth(), cur[0].getHeight(), matrix, true);
             cur[0] = out; iv.setImageBitmap(out);
             info.setText(out.getWidth() + " × " + out.getHeight());
         }});
@@ -365,13 +365,13 @@ public class PagesFun {
     static void cert(final PageActivity activity) {
         LinearLayout c = Ui.cardBlock(activity, "填内容",
                 "生成一张 1240×880 的奖状，存进相册。");
-        final EditText n1 = Ui.input(activity, "姓名");
-        n1.setText("张小明");
+        final EditText name = Ui.input(activity, "姓名");
+        name.setText("张小明");
         final EditText aw = Ui.input(activity, "奖项名称");
         aw.setText("三好学生");
         final EditText org = Ui.input(activity, "颁发单位");
         org.setText("Win 工具箱");
-        c.addView(n1);
+        c.addView(name);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(activity, 8), 0, 0);
         c.addView(aw, lp);
@@ -392,7 +392,7 @@ public class PagesFun {
             // Drawing, preview and save run in order. Any exception shows its message, while a
             // failed save is reported separately through saveImage's null return.
             try {
-                Bitmap bm = drawCert(n1.getText().toString(), aw.getText().toString(),
+                Bitmap bm = drawCert(name.getText().toString(), aw.getText().toString(),
                         org.getText().toString());
                 iv.setImageBitmap(bm);
                 String path = saveImage(activity, bm,
@@ -505,11 +505,11 @@ public class PagesFun {
         st.setPadding(0, Ui.dp(activity, 10), 0, Ui.dp(activity, 4));
         activity.add(st);
         g.setOnEnd(new GomokuView.OnEnd() {
-            public void onEnd(String winner) {
-                st.setText(winner);
+            public void onEnd(String msg) {
+                st.setText(msg);
                 // Green only when the message starts with "you" and contains "win". Every other
                 // ending gets yellow.
-                st.setTextColor(winner.contains("赢") && winner.startsWith("你") ? 0xFF00D68F : 0xFFFFD23C);
+                st.setTextColor(msg.contains("赢") && msg.startsWith("你") ? 0xFF00D68F : 0xFFFFD23C);
             }
         });
 
