@@ -3,9 +3,6 @@ package com.obtanex.toolbox;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +39,6 @@ public class Launch {
             Thread.sleep(150);
             for (int ms = 0; ms < 150; ms += 16) main.idleFor(Duration.ofMillis(16));
         }
-        print(a.getWindow().getDecorView());
-    }
-
-    static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(((TextView) v).getText());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        for (String t : AppRun.texts(a)) if (t.length() > 0) System.out.println(t);
     }
 }
